@@ -84,9 +84,9 @@ public class MergedVarianceEntryBuilder {
                     break; 
                 case REMOVED:
                     for (String attrName : scanEntry.getAttributeNames()) {
-                        // On REMOVED, the scanned value is stored as the new value with a null old
+                        // On REMOVED, the scanned value is stored as the old value with a null new
                         // value.
-                        addMergeAttribute(result, attrName, null, scanEntry.getAttributeValue(attrName));
+                        addMergeAttribute(result, attrName, scanEntry.getAttributeValue(attrName), null);
                     }
                     break;
                 default:
@@ -157,21 +157,17 @@ public class MergedVarianceEntryBuilder {
         for (Entry test : list) {
             boolean isPossibleMatch = true;
             List<String> matcherAttrNames = entry.getAttributeNames();
-            List<String> matchingAttrNames = test.getAttributeNames();
             for (String attrName : matcherAttrNames) {
                     VarianceType type = entry.getAttributeVarianceType(attrName);
                     switch (type) {
                     case CHANGED:
                     case REMOVED:
-                        // The value is checked only when the candidate lacks the attribute, in
-                        // which case getAttributeValue returns null and the candidate is rejected.
-                        // A candidate that has the attribute is accepted whatever its value.
-                        if (!matchingAttrNames.contains(attrName)) {
-                            String testAttributeValue = test.getAttributeValue(attrName);
-                            String entryOldValue = entry.getOldAttributeValue(attrName);
-                            if (testAttributeValue == null || !(testAttributeValue.equals(entryOldValue))) {
-                                isPossibleMatch = false;
-                            }
+                        // A candidate that lacks the attribute, or holds another value, is
+                        // rejected.
+                        String testAttributeValue = test.getAttributeValue(attrName);
+                        String entryOldValue = entry.getOldAttributeValue(attrName);
+                        if (testAttributeValue == null || !(testAttributeValue.equals(entryOldValue))) {
+                            isPossibleMatch = false;
                         }
                         break;
                     case CHILD_CHANGED:
