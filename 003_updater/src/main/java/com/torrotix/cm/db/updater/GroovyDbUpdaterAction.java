@@ -9,6 +9,8 @@ import groovy.lang.Script;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.Hashtable;
 
@@ -51,7 +53,7 @@ public class GroovyDbUpdaterAction implements ChangeAction {
 
 			if (groovyStream != null) {
 				// Loading the groovy code from the given stream
-				script = shell.parse(groovyStream);
+				script = shell.parse(new InputStreamReader(groovyStream, StandardCharsets.UTF_8));
 			}
 			else {
 				// Loading the groovy code from a file relative to the base directory

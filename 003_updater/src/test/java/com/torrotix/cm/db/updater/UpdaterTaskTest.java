@@ -1,0 +1,141 @@
+package com.torrotix.cm.db.updater;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.apache.tools.ant.BuildException;
+import org.apache.tools.ant.Project;
+import org.apache.tools.ant.ProjectHelper;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Runs the tasks through Ant, as a build file does, against the database that the db.url,
+ * db.user and db.password system properties name.
+ */
+public class UpdaterTaskTest {
+
+    static final String URL = System.getProperty("db.url", "jdbc:mariadb://localhost:3306/updater_test");
+    static final String USER = System.getProperty("db.user", "updater");
+    static final String PASSWORD = System.getProperty("db.password", "updater");
+
+    protected Connection db;
+
+    @Before
+    public void dropTables() throws SQLException {
+        db = DriverManager.getConnection(URL, USER, PASSWORD);
+        Statement stmt = db.createStatement();
+        stmt.execute("DROP TABLE IF EXISTS DB_VERSION, T, LIB_T, LIB_VERSION");
+        stmt.close();
+    }
+
+    @After
+    public void close() throws SQLException {
+        db.close();
+    }
+
+    /**
+     * Runs a target of the test build file with the given properties, name and value by turns.
+     */
+    protected static void ant(String target, String... properties) {
+        File buildFile = new File(UpdaterTaskTest.class.getResource("/build.xml").getPath());
+        Project project = new Project();
+        project.init();
+        project.setBaseDir(buildFile.getParentFile());
+        project.setProperty("db.url", URL);
+        project.setProperty("db.user", USER);
+        project.setProperty("db.password", PASSWORD);
+        for (int i = 0; i < properties.length; i += 2) {
+            project.setProperty(properties[i], properties[i + 1]);
+        }
+        ProjectHelper.configureProject(project, buildFile);
+        project.executeTarget(target);
+    }
+
+    protected String query(String sql) throws SQLException {
+        StringBuilder result = new StringBuilder();
+        Statement stmt = db.createStatement();
+        ResultSet rs = stmt.executeQuery(sql);
+        while (rs.next()) {
+            result.append(result.length() > 0 ? " " : "").append(rs.getString(1));
+        }
+        stmt.close();
+        return result.toString();
+    }
+
+    protected String version(String release) throws SQLException {
+        PreparedStatement stmt = db.prepareStatement("SELECT VER FROM DB_VERSION WHERE RELEASE_NAME = ?");
+        stmt.setString(1, release);
+        ResultSet rs = stmt.executeQuery();
+        String version = rs.next() ? rs.getString(1) : null;
+        stmt.close();
+        return version;
+    }
+
+    @Test
+    public void upgradeAppliesEveryActionKindOnce() throws Exception {
+        ant("upgrade", "changes", "changes.xml", "groovy.value", "groovy inline");
+        assertEquals("21:sql;a 22:sql 31:file 32:file;; 4:groovy inline 5:groovy file 6:java",
+                query("SELECT CONCAT(ID, ':', SRC) FROM T ORDER BY CONCAT(ID, '')"));
+        assertEquals("6", version(DbChangeTask.DEFAULT_RELEASE));
+
+        db.createStatement().execute("DELETE FROM T WHERE ID = 4");
+        ant("upgrade", "changes", "changes.xml", "groovy.value", "again");
+        assertEquals("", query("SELECT ID FROM T WHERE ID = 4"));
+    }
+
+    @Test
+    public void failedChangeIsUndoneAndEndsTheBuild() throws Exception {
+        try {
+            ant("upgrade", "changes", "failing.xml");
+            fail("no BuildException");
+        }
+        catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("NO_SUCH_TABLE"));
+        }
+        assertEquals("2", query("SELECT ID FROM T"));
+        assertEquals("2", version(DbChangeTask.DEFAULT_RELEASE));
+    }
+
+    @Test
+    public void rollbackRunsRollbacksNewestFirst() throws Exception {
+        ant("upgrade", "changes", "changes.xml", "groovy.value", "g");
+        ant("rollback-to", "changes", "changes.xml", "target.version", "3");
+        assertEquals("21 22 31 32", query("SELECT ID FROM T ORDER BY ID"));
+        assertEquals("3", version(DbChangeTask.DEFAULT_RELEASE));
+
+        ant("rollback", "changes", "changes.xml");
+        assertEquals("", query("SELECT ID FROM T"));
+        assertEquals("0", version(DbChangeTask.DEFAULT_RELEASE));
+    }
+
+    @Test
+    public void userErrorsEndTheBuild() {
+        String[][] cases = {
+            {"upgrade-without-changes", "changes", "unused", "Either the 'file' attribute or a 'fileset' element"},
+            {"upgrade", "changes", "missing.xml", "missing.xml not found"},
+            {"rollback", "changes", "missing.xml", "missing.xml not found"},
+            {"upgrade", "changes", "broken.xml", "XML document structures must start and end"},
+        };
+        for (String[] c : cases) {
+            try {
+                ant(c[0], c[1], c[2]);
+                fail("no BuildException for " + c[2]);
+            }
+            catch (BuildException e) {
+                String message = e.getMessage() + " " + e.getCause();
+                assertTrue(message, message.contains(c[3]));
+            }
+        }
+    }
+}

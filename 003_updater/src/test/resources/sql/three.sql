@@ -1,0 +1,2 @@
+INSERT INTO T VALUES (31, 'file') @@
+INSERT INTO T VALUES (32, 'file;;')
