@@ -138,4 +138,74 @@ public class UpdaterTaskTest {
             }
         }
     }
+
+    @Test
+    public void filesetAppliesAndRollsBackReleasesInOrder() throws Exception {
+        ant("upgrade-releases", "releases", "releases", "includes", "*.xml");
+        assertEquals("12 21 22", query("SELECT ID FROM T ORDER BY ID"));
+        assertEquals("2", version("r1"));
+        assertEquals("2", version("r2"));
+        db.createStatement().execute("DELETE FROM T WHERE ID = 22");
+        ant("upgrade-releases", "releases", "releases", "includes", "*.xml");
+        assertEquals("12 21", query("SELECT ID FROM T ORDER BY ID"));
+
+        db.createStatement().execute("INSERT INTO T VALUES (22, 'back')");
+        ant("rollback-releases-to", "target.version", "1");
+        assertEquals("1", version("r1"));
+        assertEquals("1", version("r2"));
+        assertEquals("21", query("SELECT ID FROM T"));
+        // r2 is rolled back first: r1's rollback drops the table r2's rollback deletes from
+        ant("rollback-releases");
+        assertEquals("0", version("r1"));
+        assertEquals("0", version("r2"));
+        assertEquals("", query("SHOW TABLES LIKE 'T'"));
+    }
+
+    @Test
+    public void filesetErrorsEndTheBuildBeforeTheDatabaseIsTouched() throws Exception {
+        String[][] cases = {
+            {"norelease", "*.xml", "missing release identifier"},
+            {"releases", "*.none", "Fileset contains no files"},
+        };
+        for (String[] c : cases) {
+            try {
+                ant("upgrade-releases", "releases", c[0], "includes", c[1]);
+                fail("no BuildException for " + c[0]);
+            }
+            catch (BuildException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains(c[2]));
+            }
+        }
+        assertEquals("", query("SHOW TABLES LIKE 'DB_VERSION'"));
+    }
+
+    @Test
+    public void changeRefAppliesLibraryChangesOnTheTasksConnection() throws Exception {
+        ant("upgrade", "changes", "uses-lib.xml");
+        assertEquals(query("SELECT SRC FROM T"), query("SELECT CONN_ID FROM LIB_T"));
+        assertEquals("2", version("lib"));
+        assertEquals("3", version(DbChangeTask.DEFAULT_RELEASE));
+    }
+
+    @Test
+    public void changeRefWithLibraryCredentialsUsesAndCommitsASecondConnection() throws Exception {
+        ant("upgrade", "changes", "uses-lib-connection.xml", "lib.url", URL, "lib.user", USER, "lib.password", PASSWORD);
+        String libraryConnection = query("SELECT CONN_ID FROM LIB_T");
+        assertEquals(1, libraryConnection.split(" ").length);
+        assertTrue(!libraryConnection.equals(query("SELECT SRC FROM T")));
+        assertEquals("2", version("lib2"));
+        assertEquals("3", version(DbChangeTask.DEFAULT_RELEASE));
+    }
+
+    @Test
+    public void changeRefToAMissingLibraryChangeEndsTheBuild() throws Exception {
+        try {
+            ant("upgrade", "changes", "missing-lib-change.xml");
+            fail("no BuildException");
+        }
+        catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("The change could not be found"));
+        }
+        assertEquals("1", version(DbChangeTask.DEFAULT_RELEASE));
+    }
 }
