@@ -3,7 +3,6 @@ package com.torrotix.cm.scanner;
 import static com.torrotix.cm.variance.VarianceScannerTest.child;
 import static com.torrotix.cm.variance.VarianceScannerTest.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.torrotix.cm.variance.Entry;
@@ -12,8 +11,6 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -24,14 +21,6 @@ public class ScannerTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    private static List<String> names(Entry entry) {
-        List<String> names = new ArrayList<String>();
-        for (Entry c : entry.getChildren()) {
-            names.add(c.getName());
-        }
-        return names;
-    }
 
     @Test
     public void fileSystemScannerReadsEachKindOfFile() throws Exception {
@@ -57,7 +46,7 @@ public class ScannerTest {
         scanner.scan(root);
 
         assertEquals(base.getAbsolutePath(), root.getName());
-        assertFalse(names(root).contains("skip.log"));
+        assertEquals(4, root.getChildLength());
         String expected = String.format("%064x", new BigInteger(1,
                 MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(new File(base, "data.bin").toPath()))));
         assertEquals(expected, child(root, "data.bin").getAttributeValue("hash"));

@@ -62,6 +62,20 @@ public class UpdaterTaskTest {
         project.executeTarget(target);
     }
 
+    /**
+     * Runs a target that must end with a BuildException whose message, or cause, holds the text.
+     */
+    protected static void assertBuildFails(String text, String target, String... properties) {
+        try {
+            ant(target, properties);
+            fail("no BuildException from " + target);
+        }
+        catch (BuildException e) {
+            String message = e.getMessage() + " " + e.getCause();
+            assertTrue(message, message.contains(text));
+        }
+    }
+
     protected String query(String sql) throws SQLException {
         StringBuilder result = new StringBuilder();
         Statement stmt = db.createStatement();
@@ -96,13 +110,7 @@ public class UpdaterTaskTest {
 
     @Test
     public void failedChangeIsUndoneAndEndsTheBuild() throws Exception {
-        try {
-            ant("upgrade", "changes", "failing.xml");
-            fail("no BuildException");
-        }
-        catch (BuildException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("NO_SUCH_TABLE"));
-        }
+        assertBuildFails("NO_SUCH_TABLE", "upgrade", "changes", "failing.xml");
         assertEquals("2", query("SELECT ID FROM T"));
         assertEquals("2", version(DbChangeTask.DEFAULT_RELEASE));
     }
@@ -121,22 +129,10 @@ public class UpdaterTaskTest {
 
     @Test
     public void userErrorsEndTheBuild() {
-        String[][] cases = {
-            {"upgrade-without-changes", "changes", "unused", "Either the 'file' attribute or a 'fileset' element"},
-            {"upgrade", "changes", "missing.xml", "missing.xml not found"},
-            {"rollback", "changes", "missing.xml", "missing.xml not found"},
-            {"upgrade", "changes", "broken.xml", "XML document structures must start and end"},
-        };
-        for (String[] c : cases) {
-            try {
-                ant(c[0], c[1], c[2]);
-                fail("no BuildException for " + c[2]);
-            }
-            catch (BuildException e) {
-                String message = e.getMessage() + " " + e.getCause();
-                assertTrue(message, message.contains(c[3]));
-            }
-        }
+        assertBuildFails("Either the 'file' attribute or a 'fileset' element", "upgrade-without-changes");
+        assertBuildFails("missing.xml not found", "upgrade", "changes", "missing.xml");
+        assertBuildFails("missing.xml not found", "rollback", "changes", "missing.xml");
+        assertBuildFails("XML document structures must start and end", "upgrade", "changes", "broken.xml");
     }
 
     @Test
@@ -163,19 +159,8 @@ public class UpdaterTaskTest {
 
     @Test
     public void filesetErrorsEndTheBuildBeforeTheDatabaseIsTouched() throws Exception {
-        String[][] cases = {
-            {"norelease", "*.xml", "missing release identifier"},
-            {"releases", "*.none", "Fileset contains no files"},
-        };
-        for (String[] c : cases) {
-            try {
-                ant("upgrade-releases", "releases", c[0], "includes", c[1]);
-                fail("no BuildException for " + c[0]);
-            }
-            catch (BuildException e) {
-                assertTrue(e.getMessage(), e.getMessage().contains(c[2]));
-            }
-        }
+        assertBuildFails("missing release identifier", "upgrade-releases", "releases", "norelease", "includes", "*.xml");
+        assertBuildFails("Fileset contains no files", "upgrade-releases", "releases", "releases", "includes", "*.none");
         assertEquals("", query("SHOW TABLES LIKE 'DB_VERSION'"));
     }
 
@@ -199,13 +184,7 @@ public class UpdaterTaskTest {
 
     @Test
     public void changeRefToAMissingLibraryChangeEndsTheBuild() throws Exception {
-        try {
-            ant("upgrade", "changes", "missing-lib-change.xml");
-            fail("no BuildException");
-        }
-        catch (BuildException e) {
-            assertTrue(e.getMessage(), e.getMessage().contains("The change could not be found"));
-        }
+        assertBuildFails("The change could not be found", "upgrade", "changes", "missing-lib-change.xml");
         assertEquals("1", version(DbChangeTask.DEFAULT_RELEASE));
     }
 }
