@@ -35,7 +35,7 @@ public class UpdaterTaskTest {
     public void dropTables() throws SQLException {
         db = DriverManager.getConnection(URL, USER, PASSWORD);
         Statement stmt = db.createStatement();
-        stmt.execute("DROP TABLE IF EXISTS DB_VERSION, T, LIB_T, LIB_VERSION");
+        stmt.execute("DROP TABLE IF EXISTS DB_VERSION, T, LIB_T");
         stmt.close();
     }
 
