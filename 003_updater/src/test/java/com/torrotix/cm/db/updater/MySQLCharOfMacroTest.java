@@ -34,6 +34,7 @@ public class MySQLCharOfMacroTest {
             }
         }
         finally {
+            UpdaterTaskTest.dropTables(conn);
             conn.close();
         }
     }

@@ -32,16 +32,25 @@ public class UpdaterTaskTest {
     protected Connection db;
 
     @Before
-    public void dropTables() throws SQLException {
+    public void open() throws SQLException {
         db = DriverManager.getConnection(URL, USER, PASSWORD);
-        Statement stmt = db.createStatement();
-        stmt.execute("DROP TABLE IF EXISTS DB_VERSION, T, LIB_T");
-        stmt.close();
+        dropTables(db);
     }
 
     @After
     public void close() throws SQLException {
+        dropTables(db);
         db.close();
+    }
+
+    /**
+     * Drops the tables the change sets create, before each test and after it, so that no test
+     * leaves them behind.
+     */
+    static void dropTables(Connection conn) throws SQLException {
+        Statement stmt = conn.createStatement();
+        stmt.execute("DROP TABLE IF EXISTS DB_VERSION, T, LIB_T");
+        stmt.close();
     }
 
     /**
