@@ -155,6 +155,7 @@ public class MySQLCharOfMacro extends Macro {
             String prefix = sql.substring(0, macroBegin);
             String suffix = sql.substring(macroEnd);
             sql = prefix + expansion + suffix;
+            macroEnd = macroBegin + expansion.length();
         }
 
         return sql;
