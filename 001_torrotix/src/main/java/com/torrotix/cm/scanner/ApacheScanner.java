@@ -42,7 +42,8 @@ public class ApacheScanner extends FileSystemScanner {
         
         for (ListIterator<File> fIter = roots.listIterator(); fIter.hasNext(); ) {
             File file = fIter.next();
-            String fp = file.getPath();
+            // Absolute and normalized, so that it compares with an absolute ServerRoot from the config.
+            String fp = file.toPath().toAbsolutePath().normalize().toString();
            
             // see if it has /conf
             idx1 = fp.indexOf(File.separator + "conf" + File.separator);
@@ -89,7 +90,8 @@ public class ApacheScanner extends FileSystemScanner {
                 
         // now that we know the base, test against the rules, and get the set of files
         List<File> list = new ArrayList<File>();
-        list.add(httpdConfFile);
+        // Like an included path: a main config outside the ServerRoot keeps its whole path.
+        processFilePath(list, httpdConfPath);
         
         // The list grows while it is walked: each added file is inserted before the cursor and
         // then stepped back over, so the next call to next() returns it and its own includes are
@@ -191,8 +193,11 @@ public class ApacheScanner extends FileSystemScanner {
     private List<File> expandedSetOfFiles(File file) throws IOException {
         String fullPath = file.getPath();
         int starIndex = fullPath.indexOf('*');
-        String firstPart = fullPath.substring(0, starIndex - 1);
-        String included = fullPath.substring(starIndex);
+        // The folder ends at the last separator before the wildcard, e.g. conf/extra for
+        // conf/extra/httpd-*.conf.
+        int folderEnd = fullPath.lastIndexOf(File.separatorChar, starIndex);
+        String firstPart = fullPath.substring(0, folderEnd);
+        String included = fullPath.substring(folderEnd + 1);
         
         List<File> starFiles = getFileList(firstPart, new String[]{included}, new String[]{""} );
         return starFiles;
@@ -224,7 +229,7 @@ public class ApacheScanner extends FileSystemScanner {
                             // words are removed to reach the path.
                             path = path.substring(path.indexOf(" ") + 1).trim();
                             path = path.substring(path.indexOf(" ") + 1).trim();
-                            processFilePath(fileList, path);
+                            processFilePath(fileList, trimQuotes(path));
                         } else if (path.startsWith("LoadFile")) {
                             // The trailing space ensures findNextPath always finds a terminator
                             // after the last path.
@@ -238,7 +243,7 @@ public class ApacheScanner extends FileSystemScanner {
                             }
                         } else {
                             path = path.substring(path.indexOf(" ") + 1).trim();
-                            processFilePath(fileList, path);
+                            processFilePath(fileList, trimQuotes(path));
                         }
                     }
                 }

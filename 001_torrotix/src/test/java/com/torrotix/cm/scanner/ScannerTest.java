@@ -71,10 +71,12 @@ public class ScannerTest {
         write(new File(serverRoot, "conf/httpd.conf"),
                 "ServerRoot \"" + serverRoot.getAbsolutePath() + "\"\n"
                 + "Include conf/extra/*.conf\n"
-                + "LoadModule foo_module modules/mod_foo.so\n"
+                + "Include conf/other/httpd-*.conf\n"
+                + "LoadModule foo_module \"modules/mod_foo.so\"\n"
                 + "LoadFile lib/libx.so \"lib/lib y.so\"\n"
-                + "TypesConfig conf/mime.types\n");
+                + "TypesConfig \"conf/mime.types\"\n");
         write(new File(serverRoot, "conf/extra/vhost.conf"), "Listen 80\n");
+        write(new File(serverRoot, "conf/other/httpd-ssl.conf"), "Listen 443\n");
         write(new File(serverRoot, "conf/mime.types"), "text/html html\n");
         write(new File(serverRoot, "modules/mod_foo.so"), "module");
         write(new File(serverRoot, "lib/libx.so"), "x");
@@ -94,10 +96,34 @@ public class ScannerTest {
         Entry conf = child(root, "conf");
         assertTrue(child(conf, "httpd.conf").getAttributeValue("text").contains("LoadModule"));
         assertEquals("Listen 80\n", child(child(conf, "extra"), "vhost.conf").getAttributeValue("text"));
+        assertEquals("Listen 443\n", child(child(conf, "other"), "httpd-ssl.conf").getAttributeValue("text"));
         assertEquals("text/html html\n", child(conf, "mime.types").getAttributeValue("text"));
         assertEquals(64, child(child(root, "modules"), "mod_foo.so").getAttributeValue("hash").length());
         assertEquals(1, child(root, "modules").getChildLength());
         assertEquals(2, child(root, "lib").getChildLength());
         child(child(root, "lib"), "lib y.so");
+
+        // A copy of the config found elsewhere, under a relative baseDir, still names the first
+        // ServerRoot: all paths stay whole.
+        File copy = new File(tmp.getRoot(), "copy");
+        write(new File(copy, "conf/httpd.conf"),
+                "ServerRoot \"" + serverRoot.getAbsolutePath() + "\"\nInclude conf/extra/*.conf\n");
+        String relativeCopy = new File("").getAbsoluteFile().toPath().relativize(copy.toPath()).toString();
+        props.setProperty("baseDir", relativeCopy);
+        ApacheScanner copyScanner = new ApacheScanner();
+        copyScanner.setProperties(props);
+        Entry copyRoot = new Entry("/");
+        copyScanner.scan(copyRoot);
+        assertEquals("/", copyRoot.getName());
+        child(at(copyRoot, copy.getAbsolutePath() + "/conf"), "httpd.conf");
+        assertEquals(1, at(copyRoot, serverRoot.getAbsolutePath() + "/conf/extra").getChildLength());
+    }
+
+    private static Entry at(Entry root, String absolutePath) {
+        Entry entry = root;
+        for (String part : absolutePath.substring(1).split("/")) {
+            entry = child(entry, part);
+        }
+        return entry;
     }
 }
