@@ -252,13 +252,14 @@ public class MergedVarianceEntryBuilder {
                     }
                 }
                 else {
-                    // Assumes a scanned child with this name exists. If scannerChildList is null
-                    // or no candidate fits, merge is called with a null scan entry and throws
-                    // NullPointerException.
-                    Entry scannerEntry = getBestFitFromList(scannerChildList, child);
-                    Entry mergeResult = merge(scannerEntry, child);
+                    // Without a same-named scanned child that fits, the variance child is kept
+                    // as it is.
+                    Entry scannerEntry = (scannerChildList == null) ? null : getBestFitFromList(scannerChildList, child);
+                    Entry mergeResult = (scannerEntry == null) ? child : merge(scannerEntry, child);
                     result.add(mergeResult);
-                    scannerChildList.remove(scannerEntry);
+                    if (scannerEntry != null) {
+                        scannerChildList.remove(scannerEntry);
+                    }
                 }
             }
         }

@@ -137,6 +137,16 @@ public class VarianceTreeTest {
         String values = fpChildren.get(0).getAttributeValue("v") + fpChildren.get(1).getAttributeValue("v");
         assertEquals(2, fpChildren.size());
         assertEquals(true, values.equals("13") || values.equals("31"));
+
+        // Changed children with no fitting or no same-named scanned child are kept as they are.
+        Entry unfit = new Entry(VarianceType.CHANGED, "a");
+        unfit.addAttribute("v", "9", "10");
+        Entry unnamed = new Entry(VarianceType.CHANGED, "b");
+        unnamed.addAttribute("v", "7", "8");
+        Entry kept = new MergedVarianceEntryBuilder(scanned,
+                withChildren(new Entry(VarianceType.CHILD_CHANGED, "/srv"), unfit, unnamed)).build();
+        assertEquals(4, kept.getChildLength());
+        assertEquals("8", child(kept, "b").getAttributeValue("v"));
     }
 
     @Test
