@@ -217,9 +217,12 @@ extends AbstractScanner {
         
         FileInputStream fis = new FileInputStream(file);
         
-        fis.read(b);
-        
-        fis.close();
+        try {
+            fis.readNBytes(b, 0, b.length);
+        }
+        finally {
+            IO.close(fis);
+        }
         
         confEntryFileEntry.addAttribute("text", new String(b));
     }
