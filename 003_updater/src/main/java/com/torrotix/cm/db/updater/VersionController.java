@@ -35,7 +35,7 @@ class VersionController {
      */
     int getCurrentVersion(String release) throws SQLException {
         Connection conn = this.connProvider.getConnection();
-        // A release with no row, or a failed query, reads as version 0.
+        // A release with no row, or a missing version table, reads as version 0.
         int currentVersion = 0;
         
         String sql = "SELECT " + this.versionColumn + " FROM " + this.tableName + " WHERE " +
@@ -57,7 +57,12 @@ class VersionController {
             }
         }
         catch (SQLException e) {
-            // A failed query is treated as version 0, which makes every change look unapplied.
+            // Only SQL state class 42, under which drivers report a missing table, reads as version
+            // 0, since the change set's first change creates the table; any other failure, such as
+            // a lost connection, is passed on.
+            if (e.getSQLState() == null || !e.getSQLState().startsWith("42")) {
+                throw e;
+            }
             System.out.println("Unable to determine version for " + release);
             // leaving version = 0
         }

@@ -125,6 +125,24 @@ public class UpdaterTaskTest {
     }
 
     @Test
+    public void versionQueryOnALostConnectionFails() throws Exception {
+        Connection lost = DriverManager.getConnection(URL, USER, PASSWORD);
+        ResultSet rs = lost.createStatement().executeQuery("SELECT CONNECTION_ID()");
+        rs.next();
+        db.createStatement().execute("KILL " + rs.getLong(1));
+        try {
+            new VersionController(new LibraryConnectionProvider(lost), "DB_VERSION", "RELEASE_NAME", "VER")
+                    .getCurrentVersion(DbChangeTask.DEFAULT_RELEASE);
+            fail("a lost connection was read as a version");
+        }
+        catch (SQLException expected) {
+        }
+        finally {
+            lost.close();
+        }
+    }
+
+    @Test
     public void rollbackRunsRollbacksNewestFirst() throws Exception {
         ant("upgrade", "changes", "changes.xml", "groovy.value", "g");
         ant("rollback-to", "changes", "changes.xml", "target.version", "3");
