@@ -77,8 +77,12 @@ public class SqlDbUpdaterAction implements ChangeAction {
                     sqlStatement = sql.trim();
                     if (sqlStatement.length() > 0) {
                         stmt = conn.createStatement();
-                        stmt.execute(sqlStatement);
-                        stmt.close();
+                        try {
+                            stmt.execute(sqlStatement);
+                        }
+                        finally {
+                            stmt.close();
+                        }
                     }
 	            }
             }
