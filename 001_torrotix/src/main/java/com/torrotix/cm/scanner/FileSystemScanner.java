@@ -273,12 +273,12 @@ extends AbstractScanner {
         return result;
     }
 
-    protected boolean pathMatchesAnyPattern(File file, String[] xmlPathPatterns) {
+    protected boolean pathMatchesAnyPattern(File file, String[] pathPatterns) {
         boolean matches = false;
-        for (String xmlPattern : xmlPathPatterns) {
+        for (String pattern : pathPatterns) {
             // Patterns are Java regular expressions matched against the whole absolute path, not
             // Ant globs.
-            if (file.getAbsolutePath().matches(xmlPattern)) {
+            if (file.getAbsolutePath().matches(pattern)) {
                 matches = true;
                 break;
             }
