@@ -36,7 +36,7 @@ public class ApacheScanner extends FileSystemScanner {
         
         // Start above any index a real path can produce, so the first conf or httpd.conf match
         // always sets serverRoot.
-        int minIdx = 32767;
+        int minIdx = Short.MAX_VALUE;
         int idx1 = -1;
         int idx2 = -1;
         
