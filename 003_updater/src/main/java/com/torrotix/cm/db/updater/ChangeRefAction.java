@@ -64,12 +64,10 @@ public class ChangeRefAction implements ChangeAction {
     }
 
     private Credentials getCredentials(PropertyResolver resolver) {
-        Credentials credentials = null;
         String username = library.getUsername();
         String password = library.getPassword();
         String url = library.getUrl();
-        credentials = new Credentials(username, password, url, resolver);
-        return credentials;
+        return new Credentials(username, password, url, resolver);
     }
 
     private String getRelease(XMLChangeSet xmlChangeSet) {
