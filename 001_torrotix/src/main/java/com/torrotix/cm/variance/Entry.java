@@ -21,7 +21,7 @@ public class Entry {
      *
      */
     public enum VarianceType {
-        NONE(),
+        NONE,
         ADDED,
         REMOVED,
         CHANGED,
@@ -114,7 +114,7 @@ public class Entry {
      * 
      * States are:
      * public definition of each state is: 
-        NONE(),  //there was no difference
+        NONE,    //there was no difference
         ADDED,   //this entry was added to the tree (old value == null, etc)
         REMOVED, //this entry was removed from the tree (new value == null)
         CHANGED, //this entry has changed (old value exists, new value exists)
